@@ -86,12 +86,20 @@ static const char *join(JNIEnv *env, jobjectArray strings, char *buffer, size_t 
     return buffer;
 }
 
+/* Calls one method of DelegateProxy on each delegate proxy. */
+static void to_delegates(JNIEnv *env, const char *name, const char *signature, ...) {
+    for (int i = 0; i < delegate_count && !(*env)->ExceptionCheck(env); i++) {
+        va_list args;
+        jclass cls = (*env)->GetObjectClass(env, delegates[i]);
+        va_start(args, signature);
+        (*env)->CallVoidMethodV(env, delegates[i], (*env)->GetMethodID(env, cls, name, signature), args);
+        va_end(args);
+    }
+}
+
 static void set_connection(JNIEnv *env, int next) {
     connection = next;
-    for (int i = 0; i < delegate_count && !(*env)->ExceptionCheck(env); i++) {
-        jclass cls = (*env)->GetObjectClass(env, delegates[i]);
-        (*env)->CallVoidMethod(env, delegates[i], (*env)->GetMethodID(env, cls, "onConnectionChange", "(I)V"), next);
-    }
+    to_delegates(env, "onConnectionChange", "(I)V", next);
 }
 
 static void set_state(JNIEnv *env, int next) {
@@ -103,10 +111,7 @@ static void set_state(JNIEnv *env, int next) {
     jobjectArray all = (*env)->CallStaticObjectMethod(env, states, values);
     jfieldID field = (*env)->GetStaticFieldID(env, proxy, "state", "Lcom/renvaza/Hydra$State;");
     (*env)->SetStaticObjectField(env, proxy, field, (*env)->GetObjectArrayElement(env, all, next));
-    for (int i = 0; i < delegate_count && !(*env)->ExceptionCheck(env); i++) {
-        jclass cls = (*env)->GetObjectClass(env, delegates[i]);
-        (*env)->CallVoidMethod(env, delegates[i], (*env)->GetMethodID(env, cls, "onStateChange", "(II)V"), old, next);
-    }
+    to_delegates(env, "onStateChange", "(II)V", old, next);
 }
 
 static void add_proxy(JNIEnv *env, jobject *proxies, int *count, jobject proxy) {
@@ -228,11 +233,7 @@ JNIEXPORT void JNICALL Java_com_renvaza__1internal_HydraJNIProxy_jniLogin(JNIEnv
         return;
     }
     if (state == LOGED_IN) {
-        for (int i = 0; i < delegate_count && !(*env)->ExceptionCheck(env); i++) {
-            jclass delegate_class = (*env)->GetObjectClass(env, delegates[i]);
-            jmethodID kickoff = (*env)->GetMethodID(env, delegate_class, "onKickoff", "(ILjava/lang/String;)V");
-            (*env)->CallVoidMethod(env, delegates[i], kickoff, 409, (*env)->NewStringUTF(env, "logged in again"));
-        }
+        to_delegates(env, "onKickoff", "(ILjava/lang/String;)V", 409, (*env)->NewStringUTF(env, "logged in again"));
         set_state(env, ANONYMOUS);
     }
     set_state(env, LOGGING_IN);
