@@ -186,6 +186,32 @@ public class HydraTest {
     }
 
     @Test
+    public void listenersAndDelegatesMayRemoveThemselvesWhileCalled() {
+        for (int i = 0; i < 2; i++) {
+            Hydra.hydra().addListener(new Callbacks(false) {
+                @Override
+                public void onRecv(ServiceId serviceId, Message message) {
+                    callbacks.print("once");
+                    Hydra.hydra().removeListener(this);
+                }
+            });
+            Hydra.addDelegate(new Callbacks(false) {
+                @Override
+                public void onKickoff(int code, String codeInfo) {
+                    callbacks.print("once");
+                    Hydra.removeDelegate(this);
+                }
+            });
+        }
+        connectAndLogin();
+        Hydra.hydra().rpc(echo, Callbacks.text("hi"), callbacks);
+        Hydra.login(43, callbacks, callbacks);
+        Hydra.login(44, callbacks, callbacks);
+        assertEquals(4, lines("once").size());
+        assertEquals(2, lines("kickoff").size());
+    }
+
+    @Test
     public void initRegistersHoldersOnceAndRefusesBadOrRepeatedCalls() {
         assertEquals(-1, Hydra.init(appContext, 0, "1.0"));
         assertEquals(0, Hydra.init(appContext, 7, "1.0"));

@@ -13,11 +13,10 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
 
     @Override
     public void onStateChange(int fromState, int toState) {
-        // Callbacks run while this lock is held. Java monitors are reentrant, so a delegate that
-        // adds or removes delegates from inside a callback changes the set during iteration. The
-        // HashSet iterator then throws ConcurrentModificationException.
+        // Callbacks run over a copy of the set, so a delegate may add or remove delegates from
+        // inside a callback.
         synchronized (delegates) {
-            Iterator crsIterator = delegates.iterator();
+            Iterator crsIterator = new HashSet<>(delegates).iterator();
             while (crsIterator.hasNext()) {
                 Hydra.Delegate delegate = (Hydra.Delegate) crsIterator.next();
                 // Native ints index State.values(). A value outside 0..4 throws
@@ -30,7 +29,7 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
     @Override
     public void onConnectionChange(int connState) {
         synchronized (delegates) {
-            Iterator crsIterator = delegates.iterator();
+            Iterator crsIterator = new HashSet<>(delegates).iterator();
             while (crsIterator.hasNext()) {
                 Hydra.Delegate delegate = (Hydra.Delegate) crsIterator.next();
                 // Valid connState values are 0..2; anything else throws
@@ -43,7 +42,7 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
     @Override
     public void onKickoff(int code, String codeInfo) {
         synchronized (delegates) {
-            Iterator crsIterator = delegates.iterator();
+            Iterator crsIterator = new HashSet<>(delegates).iterator();
             while (crsIterator.hasNext()) {
                 Hydra.Delegate delegate = (Hydra.Delegate) crsIterator.next();
                 delegate.onKickoff(code,codeInfo);

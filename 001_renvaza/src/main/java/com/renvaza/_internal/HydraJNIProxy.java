@@ -93,15 +93,14 @@ public class HydraJNIProxy {
         }
 
         /**
-         * On 200 with null byteData, onSuccess receives a null message. Response headers are not
-         * put into the message, so its getHeaders() returns an empty map. On failure the original
+         * On 200 with null byteData, onSuccess receives a null message. On failure the original
          * request message is returned, not a response.
          */
         public void onRPCComplete(long requestId, int code, String codeInfo, String context, HashMap<String, String> headers, String proto, byte[] byteData) {
             if (code == 200) {
                 Message message = null;
                 if (byteData != null) {
-                    message = new Message(context,null,new Data(proto,byteData));
+                    message = new Message(context,headers,new Data(proto,byteData));
                 }
                 this.completion.onSuccess(requestId,this.serviceId,message);
             } else {

@@ -18,10 +18,9 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
 
     @Override
     public void onRecv(String serviceName, String functionName, String context, HashMap<String, String> headers, String proto, byte[] data) {
-        // The lock is held while listeners run, so adding or removing listeners from inside onRecv
-        // changes the set during iteration and throws ConcurrentModificationException.
+        // Listeners run over a copy of the set, so one may add or remove listeners from inside onRecv.
         synchronized (listeners) {
-            Iterator crsIterator = listeners.iterator();
+            Iterator crsIterator = new HashSet<>(listeners).iterator();
             while (crsIterator.hasNext()) {
                 Hydra.Listener listener = (Hydra.Listener) crsIterator.next();
                 // ServiceId, Data and Message are built again for each listener, so no Message
@@ -38,7 +37,7 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
     @Override
     public void onRecv(String serviceName, String functionName, String group, String context, HashMap<String, String> headers, String proto, byte[] data) {
         synchronized (listeners) {
-            Iterator crsIterator = listeners.iterator();
+            Iterator crsIterator = new HashSet<>(listeners).iterator();
             while (crsIterator.hasNext()) {
                 Hydra.Listener listener = (Hydra.Listener) crsIterator.next();
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
@@ -53,7 +52,7 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
     @Override
     public void onRecv(String serviceName, String functionName, long groupType, long groupId, String context, HashMap<String, String> headers, String proto, byte[] data) {
         synchronized (listeners) {
-            Iterator crsIterator = listeners.iterator();
+            Iterator crsIterator = new HashSet<>(listeners).iterator();
             while (crsIterator.hasNext()) {
                 Hydra.Listener listener = (Hydra.Listener) crsIterator.next();
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
