@@ -16,9 +16,9 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
         // Callbacks run over a copy of the set, so a delegate may add or remove delegates from
         // inside a callback.
         synchronized (delegates) {
-            Iterator crsIterator = new HashSet<>(delegates).iterator();
-            while (crsIterator.hasNext()) {
-                Hydra.Delegate delegate = (Hydra.Delegate) crsIterator.next();
+            Iterator<Hydra.Delegate> iterator = new HashSet<>(delegates).iterator();
+            while (iterator.hasNext()) {
+                Hydra.Delegate delegate = iterator.next();
                 // Native ints index State.values(). A value outside 0..4 throws
                 // ArrayIndexOutOfBoundsException.
                 delegate.onStateChanged(Hydra.State.values()[fromState], Hydra.State.values()[toState]);
@@ -29,9 +29,9 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
     @Override
     public void onConnectionChange(int connState) {
         synchronized (delegates) {
-            Iterator crsIterator = new HashSet<>(delegates).iterator();
-            while (crsIterator.hasNext()) {
-                Hydra.Delegate delegate = (Hydra.Delegate) crsIterator.next();
+            Iterator<Hydra.Delegate> iterator = new HashSet<>(delegates).iterator();
+            while (iterator.hasNext()) {
+                Hydra.Delegate delegate = iterator.next();
                 // Valid connState values are 0..2; anything else throws
                 // ArrayIndexOutOfBoundsException.
                 delegate.onConnectionChanged(Hydra.ConnectionState.values()[connState]);
@@ -42,9 +42,9 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
     @Override
     public void onKickoff(int code, String codeInfo) {
         synchronized (delegates) {
-            Iterator crsIterator = new HashSet<>(delegates).iterator();
-            while (crsIterator.hasNext()) {
-                Hydra.Delegate delegate = (Hydra.Delegate) crsIterator.next();
+            Iterator<Hydra.Delegate> iterator = new HashSet<>(delegates).iterator();
+            while (iterator.hasNext()) {
+                Hydra.Delegate delegate = iterator.next();
                 delegate.onKickoff(code,codeInfo);
             }
         }

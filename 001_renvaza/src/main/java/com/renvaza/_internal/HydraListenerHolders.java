@@ -20,9 +20,9 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
     public void onRecv(String serviceName, String functionName, String context, HashMap<String, String> headers, String proto, byte[] data) {
         // Listeners run over a copy of the set, so one may add or remove listeners from inside onRecv.
         synchronized (listeners) {
-            Iterator crsIterator = new HashSet<>(listeners).iterator();
-            while (crsIterator.hasNext()) {
-                Hydra.Listener listener = (Hydra.Listener) crsIterator.next();
+            Iterator<Hydra.Listener> iterator = new HashSet<>(listeners).iterator();
+            while (iterator.hasNext()) {
+                Hydra.Listener listener = iterator.next();
                 // ServiceId, Data and Message are built again for each listener, so no Message
                 // object is shared between listeners. The headers map and data array are the same
                 // instances for all of them, so changes one listener makes are seen by the next.
@@ -37,9 +37,9 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
     @Override
     public void onRecv(String serviceName, String functionName, String group, String context, HashMap<String, String> headers, String proto, byte[] data) {
         synchronized (listeners) {
-            Iterator crsIterator = new HashSet<>(listeners).iterator();
-            while (crsIterator.hasNext()) {
-                Hydra.Listener listener = (Hydra.Listener) crsIterator.next();
+            Iterator<Hydra.Listener> iterator = new HashSet<>(listeners).iterator();
+            while (iterator.hasNext()) {
+                Hydra.Listener listener = iterator.next();
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
                 Data body = new Data(proto, data);
                 Message message = new Message(context,headers,body);
@@ -52,9 +52,9 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
     @Override
     public void onRecv(String serviceName, String functionName, long groupType, long groupId, String context, HashMap<String, String> headers, String proto, byte[] data) {
         synchronized (listeners) {
-            Iterator crsIterator = new HashSet<>(listeners).iterator();
-            while (crsIterator.hasNext()) {
-                Hydra.Listener listener = (Hydra.Listener) crsIterator.next();
+            Iterator<Hydra.Listener> iterator = new HashSet<>(listeners).iterator();
+            while (iterator.hasNext()) {
+                Hydra.Listener listener = iterator.next();
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
                 Data body = new Data(proto, data);
                 Message message = new Message(context,headers,body);
