@@ -19,8 +19,7 @@ public class Hydra {
     private static final String TAG = "Hydra";
 
     public static synchronized void loadLib(Context appContext) {
-        boolean ok = LoadLibraryUtils.loadLibrary(appContext, "hydra");
-        if (!ok) {
+        if (!LoadLibraryUtils.loadLibrary(appContext, "hydra")) {
             Log.e(TAG, "load hydra failed");
         }
     }

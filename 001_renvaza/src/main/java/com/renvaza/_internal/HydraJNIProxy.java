@@ -118,8 +118,7 @@ public class HydraJNIProxy {
      * This then calls the native overload that takes a LoggerProxy.
      */
     public static void setLogger(Hydra.Logger logger) {
-        LoggerProxy loggerProxy = new LoggerProxy(logger);
-        setLogger(loggerProxy);
+        setLogger(new LoggerProxy(logger));
     }
 
     public static native int jniInit(long id, String version);

@@ -32,8 +32,7 @@ public class GSLBProxy {
             hdid = sharedPref.getString("hdid", "");
             try {
                 if (hdid.isEmpty()) {
-                    String tmpUuid = UUID.randomUUID().toString();
-                    hdid = tmpUuid.replace("-", "");
+                    hdid = UUID.randomUUID().toString().replace("-", "");
                     storeHdId();
                 }
             } catch (Throwable throwable) {
@@ -77,12 +76,10 @@ public class GSLBProxy {
         }
         String lbsips = sharedPref.getString("ipskey", "");
         if (lbsips == null || lbsips.isEmpty()) {
-            String[] ips = new String[]{};
-            return ips;
+            return new String[]{};
 
         }
-        String[] splitips = lbsips.split("\\|");
-        return splitips;
+        return lbsips.split("\\|");
     }
 
     /**
@@ -90,7 +87,7 @@ public class GSLBProxy {
      * empty array.
      */
     public int dnsStoreFlush(String[] ips) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < ips.length; i++) {
             stringBuilder.append(ips[i]);
             stringBuilder.append("|");
@@ -98,8 +95,7 @@ public class GSLBProxy {
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("ipskey", stringBuilder.toString());
-        boolean ret = editor.commit();
-        if (!ret) {
+        if (!editor.commit()) {
             return -1;
         }
 
@@ -122,13 +118,13 @@ public class GSLBProxy {
         if (mGSLB != null) {
             return;
         }
-        sharedPref = appContext.getSharedPreferences(String.valueOf(appId) + "hydra", Context.MODE_PRIVATE);
+        sharedPref = appContext.getSharedPreferences(appId + "hydra", Context.MODE_PRIVATE);
         mGSLB = HttpDnsService.getService();
         dnsAsync();
     }
 
     private void dnsAsync() {
-        mDnsResult = mGSLB.getIpsByHostAsync(new String("aplbs.service.example"));
+        mDnsResult = mGSLB.getIpsByHostAsync("aplbs.service.example");
     }
 
     private static HttpDnsService mGSLB = null;
