@@ -218,9 +218,9 @@ public class Hydra {
          *
          * @param requestId: 请求ID
          * @param serviceId： 服务ID信息
-         * @param req:       填入的私有数据
+         * @param message:   填入的私有数据
          */
-        void onSuccess(long requestId, ServiceId serviceId, Message req);
+        void onSuccess(long requestId, ServiceId serviceId, Message message);
 
         /**
          * 异常回调, 可使用code判断状态
@@ -255,10 +255,10 @@ public class Hydra {
         /**
          * 被踢下线
          *
-         * @param serverId: 踢需线原因ID
-         * @param reason:   踢出原因描述
+         * @param code:   踢需线原因ID
+         * @param reason: 踢出原因描述
          */
-        void onKickoff(int serverId, String reason);
+        void onKickoff(int code, String reason);
     }
 
     // ============================= 私有函数 ==============================
