@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Each job through Hydra as an app calls it, against the native stand-in from stubs/. */
+/** Each feature through Hydra as an app calls it, against the native stand-in from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class HydraTest {
 
